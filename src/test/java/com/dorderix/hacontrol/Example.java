@@ -1,10 +1,16 @@
 package com.dorderix.hacontrol;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothDevice;
+
+import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /**
  * The start: a page's calls to BLEModule, as the uni-app host makes them, on Robolectric's phone
@@ -35,8 +41,7 @@ public class Example {
         System.out.println("isConnected: " + phone.module.isConnected(aid.getAddress()));
         System.out.println("getConnectedDevices: " + phone.module.getConnectedDevices(null));
         phone.module.write(aid.getAddress(), new short[]{1, 2});
-        System.out.println("write [1,2] put on the air: " + java.util.Arrays.toString(
-                org.robolectric.Shadows.shadowOf(Phone.link(aid)).getLatestWrittenBytes()));
+        System.out.println("write [1,2] put on the air: " + Arrays.toString(shadowOf(Phone.link(aid)).getLatestWrittenBytes()));
         Phone.notify(aid, new byte[]{9, 8});
         events.next();
         phone.module.disconnect(aid.getAddress());
@@ -57,8 +62,8 @@ public class Example {
 
         @Override
         public void invoke(Object data) {
+            System.out.println(name + ": " + JSON.toJSONString(data));
             super.invoke(data);
-            System.out.println(name + ": " + com.alibaba.fastjson.JSON.toJSONString(data));
         }
     }
 }
