@@ -33,7 +33,7 @@ public class BLEConnection {
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mWriter;
     private DeviceObjBLE mDeviceObj;
-    private CountDownLatch mReady = new CountDownLatch(0);
+    private volatile CountDownLatch mReady = new CountDownLatch(0);
     private volatile boolean mClosing;
 
     /**
