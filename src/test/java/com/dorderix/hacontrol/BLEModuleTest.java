@@ -62,6 +62,14 @@ public class BLEModuleTest {
         assertTrue(found, found.contains("onFoundDevice") && found.contains(HA));
         assertEquals("{\"msg\":\"onDiscoveryFinished\",\"result\":true}", calls.next());
         assertTrue(calls.payloads.isEmpty());
+
+        // Bluetooth switched off while the scan runs, with no background BLE scanning left on.
+        phone.module.startScan("HA", calls);
+        calls.payloads.clear();
+        shadowOf(phone.adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(phone.adapter).setEnabled(false);
+        phone.module.stopScan();
+        assertEquals("{\"msg\":\"onDiscoveryFinished\",\"result\":true}", calls.next());
     }
 
     @Test

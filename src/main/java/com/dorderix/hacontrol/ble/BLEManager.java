@@ -164,8 +164,11 @@ public class BLEManager implements BLEConnStateListener {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // There is no scanner while Bluetooth is off, and then no scan left to stop.
                     BluetoothLeScanner bluetoothLeScanner = adapter.getBluetoothLeScanner();
-                    bluetoothLeScanner.stopScan(mScanCallback);
+                    if (bluetoothLeScanner != null) {
+                        bluetoothLeScanner.stopScan(mScanCallback);
+                    }
                     if (scanCallback != null) {
                         scanCallback.invokeAndKeepAlive(new Result<>(true, "onDiscoveryFinished"));
                     }
@@ -306,6 +309,8 @@ public class BLEManager implements BLEConnStateListener {
             connection.write(data,"writeData",0);
         } catch (Exception e) {
             e.printStackTrace();
+            // These writes have no callback of their own, so a failed one reaches the page as onError.
+            onKeepAliveCallback("onError", e.getMessage());
         }
     }
 
@@ -339,6 +344,8 @@ public class BLEManager implements BLEConnStateListener {
             connection.write(sendData,"writeHAData",0);
         } catch (Exception e) {
             e.printStackTrace();
+            // These writes have no callback of their own, so a failed one reaches the page as onError.
+            onKeepAliveCallback("onError", e.getMessage());
         }
     }
 
@@ -374,6 +381,8 @@ public class BLEManager implements BLEConnStateListener {
             connection.write(sendData,"writeMMIData",0);
         } catch (Exception e) {
             e.printStackTrace();
+            // These writes have no callback of their own, so a failed one reaches the page as onError.
+            onKeepAliveCallback("onError", e.getMessage());
         }
     }
 

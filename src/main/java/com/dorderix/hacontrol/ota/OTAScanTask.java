@@ -58,7 +58,11 @@ public class OTAScanTask extends AsyncTask<JSONObject, Void, Void> implements BL
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        scanner.stopScan(mScanCallback);
+        // Switched off meanwhile, Bluetooth has no scanner and no scan left to stop.
+        scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            scanner.stopScan(mScanCallback);
+        }
         if (mScanError != null) {
             return new Result<>(false, mScanError);
         }
