@@ -220,18 +220,18 @@ public class BLEManager implements BLEConnStateListener {
         }
 
         if (mDeviceMap.containsKey(address)) {
-            ScanResult devices = mDeviceMap.get(address);
-            if (devices == null) {
+            ScanResult scanResult = mDeviceMap.get(address);
+            if (scanResult == null) {
                 return;
             }
 
             try {
-                connection = new BLEConnection(context, this, devices.getDevice(), 1);
-                connection.RSSI = devices.getRssi();
+                connection = new BLEConnection(context, this, scanResult.getDevice(), 1);
+                connection.RSSI = scanResult.getRssi();
                 // The connection is stored only after the constructor succeeds, so a failure
                 // leaves no entry behind.
                 mConnMap.put(address, connection);
-                callback.invokeAndKeepAlive(new Result<>(true, "连接成功", convertBluetoothDevice(devices.getDevice())));
+                callback.invokeAndKeepAlive(new Result<>(true, "连接成功", convertBluetoothDevice(scanResult.getDevice())));
             } catch (Exception e) {
                 e.printStackTrace();
                 callback.invokeAndKeepAlive(new Result<>(false, "连接失败", e.getMessage()));
