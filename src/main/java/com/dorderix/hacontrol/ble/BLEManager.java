@@ -92,8 +92,7 @@ public class BLEManager implements BLEConnStateListener {
             }
 
             //3.蓝牙是否打开
-            boolean result = adapter.isEnabled();
-            onKeepAliveCallback("onBluetoothEnable", result);
+            onKeepAliveCallback("onBluetoothEnable", adapter.isEnabled());
 
         } else {
             mBLECallback = callback;
@@ -119,8 +118,7 @@ public class BLEManager implements BLEConnStateListener {
         }
 
         //2.蓝牙是否打开
-        boolean result = adapter.isEnabled();
-        if (!result) {
+        if (!adapter.isEnabled()) {
             callback.invoke(new Result<>(false, "onError", "请先开启蓝牙"));
             return;
         }

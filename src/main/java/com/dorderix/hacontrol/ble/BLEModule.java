@@ -115,7 +115,7 @@ public class BLEModule extends UniModule {
         }
         // Connecting runs off the UI thread. Its results are sent from the background thread
         // through the callback.
-        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... empty) {
@@ -123,8 +123,7 @@ public class BLEModule extends UniModule {
                 return null;
             }
 
-        };
-        asyncTask.execute();
+        }.execute();
     }
 
     /**
